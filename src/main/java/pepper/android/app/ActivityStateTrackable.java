@@ -1,0 +1,5 @@
+package pepper.android.app;
+
+public interface ActivityStateTrackable {
+	ActivityState getState();
+}

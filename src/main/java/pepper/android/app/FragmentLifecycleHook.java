@@ -1,0 +1,7 @@
+package pepper.android.app;
+
+public interface FragmentLifecycleHook {
+	void onStart();
+
+	void onStop();
+}
