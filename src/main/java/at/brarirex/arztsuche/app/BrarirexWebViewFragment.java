@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -380,7 +381,7 @@ public class BrarirexWebViewFragment extends Fragment
 
 	private String getBaseUrl()
 	{
-		return getString(R.string.pref_default_brarirex_base_url);
+		return PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(getString(R.string.pref_key_brarirex_base_url), getString(R.string.pref_default_brarirex_base_url));
 	}
 
 	/**
