@@ -423,7 +423,9 @@ public class LocationModule extends AbstractModule implements GoogleApiClient.Co
     }
 
     public LocationModule(Context context, Activity.HookConnector hookConnector) {
-        super(hookConnector);
+        // Registered here, not through AbstractModule's constructor, which runs before the hook
+        // fields are assigned.
+        hookConnector.register(getActivityLifecycleHook());
         final Context appContext = context.getApplicationContext();
         mPrefs = SharedPreferences.getApplicationPreferences(appContext);
         mApiClient = getApiClient(appContext);
@@ -431,7 +433,7 @@ public class LocationModule extends AbstractModule implements GoogleApiClient.Co
     }
 
     public LocationModule(Context context, Fragment.HookConnector hookConnector) {
-        super(hookConnector);
+        hookConnector.register(getFragmentLifecycleHook());
         final Context appContext = context.getApplicationContext();
         mPrefs = SharedPreferences.getApplicationPreferences(appContext);
         mApiClient = getApiClient(appContext);
@@ -439,7 +441,7 @@ public class LocationModule extends AbstractModule implements GoogleApiClient.Co
     }
 
     public LocationModule(Context context, Service.HookConnector hookConnector) {
-        super(hookConnector);
+        hookConnector.register(getSeriveLifecycleHook());
         final Context appContext = context.getApplicationContext();
         mPrefs = SharedPreferences.getApplicationPreferences(appContext);
         mApiClient = getApiClient(appContext);
@@ -454,6 +456,11 @@ public class LocationModule extends AbstractModule implements GoogleApiClient.Co
     @Override
     protected ActivityLifecycleHook getActivityLifecycleHook() {
         return mActivityLifecycleHook;
+    }
+
+    @Override
+    protected ServiceLifecyleHook getSeriveLifecycleHook() {
+        return mServiceLifeCycleHook;
     }
 
     private boolean isConnected() {
@@ -945,6 +952,8 @@ public class LocationModule extends AbstractModule implements GoogleApiClient.Co
             // A null query is answered at once with a null list.
             if (query == null) {
                 callback.onSuccess(null);
+                mWaitingAddressAutocompleteRequestSet = null;
+                return;
             }
 
             if (isConnected()) {
