@@ -6,29 +6,11 @@ package com.google.android.gms.location.places;
 
 import com.google.android.gms.common.api.Status;
 
-import java.util.Iterator;
 import java.util.List;
 
-public class AutocompletePredictionBuffer implements Iterable<AutocompletePrediction> {
-
-    private final Status mStatus;
-    private List<AutocompletePrediction> mPredictions;
+public class AutocompletePredictionBuffer extends DataBuffer<AutocompletePrediction> {
 
     AutocompletePredictionBuffer(Status status, List<AutocompletePrediction> predictions) {
-        mStatus = status;
-        mPredictions = predictions;
-    }
-
-    public Status getStatus() {
-        return mStatus;
-    }
-
-    @Override
-    public Iterator<AutocompletePrediction> iterator() {
-        return mPredictions.iterator();
-    }
-
-    public void release() {
-        mPredictions = null;
+        super(status, predictions);
     }
 }

@@ -70,10 +70,12 @@ public final class Places {
             final PendingResult<PlaceBuffer> result = new PendingResult<>();
             final Place[] places = new Place[placeIds.length];
             final Geocoder geocoder = new Geocoder(client.getContext());
-            final Geocoder.GeocodeListener[] lookups = new Geocoder.GeocodeListener[placeIds.length];
+            if (placeIds.length == 0) {
+                result.setResult(new PlaceBuffer(new Status(0), new ArrayList<Place>()));
+            }
             for (int i = 0; i < placeIds.length; i++) {
                 final int index = i;
-                lookups[i] = new Geocoder.GeocodeListener() {
+                final Geocoder.GeocodeListener lookup = new Geocoder.GeocodeListener() {
                     @Override
                     public void onGeocode(List<Address> addresses) {
                         synchronized (places) {
@@ -93,16 +95,11 @@ public final class Places {
                         result.setResult(new PlaceBuffer(new Status(STATUS_ERROR), new ArrayList<Place>()));
                     }
                 };
-            }
-            if (placeIds.length == 0) {
-                result.setResult(new PlaceBuffer(new Status(0), new ArrayList<Place>()));
-            }
-            for (int i = 0; i < placeIds.length; i++) {
                 final String[] latLng = placeIds[i].split(",");
                 try {
-                    geocoder.getFromLocation(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1]), 1, lookups[i]);
+                    geocoder.getFromLocation(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1]), 1, lookup);
                 } catch (RuntimeException e) {
-                    lookups[i].onError(e.toString());
+                    lookup.onError(e.toString());
                 }
             }
             return result;
