@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
 import android.widget.ImageButton;
@@ -276,6 +277,35 @@ public class MainActivityTest
 		assertEquals(View.VISIBLE, progress.getVisibility());
 		shadowWebView(SEARCH).getWebChromeClient().onProgressChanged(webView, 100);
 		assertEquals(View.GONE, progress.getVisibility());
+	}
+
+	@Test
+	public void headerControlsShowWholeAndApartOnPhoneWidths()
+	{
+		for (String width : new String[] { "w320dp", "w360dp" })
+		{
+			RuntimeEnvironment.setQualifiers(width);
+			mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+			for (BrarirexWebViewFragmentType type : BrarirexWebViewFragmentType.values())
+			{
+				View root = fragment(type).getView();
+				root.measure(View.MeasureSpec.makeMeasureSpec(mActivity.getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.EXACTLY),
+						View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+				root.layout(0, 0, root.getMeasuredWidth(), 800);
+				ViewGroup header = view(type, R.id.webViewNavigationHeader);
+				for (int i = 0; i < header.getChildCount(); i++)
+				{
+					View a = header.getChildAt(i);
+					for (int j = i; a.getVisibility() == View.VISIBLE && j < header.getChildCount(); j++)
+					{
+						View b = header.getChildAt(j);
+						assertTrue(width + " " + type + " " + i + "/" + j, i == j
+								? a.getLeft() >= 0 && a.getRight() <= header.getWidth() && a.getWidth() > 0
+								: b.getVisibility() != View.VISIBLE || a.getRight() <= b.getLeft() || b.getRight() <= a.getLeft());
+					}
+				}
+			}
+		}
 	}
 
 	@Test
