@@ -296,12 +296,16 @@ public class MainActivityTest
 				for (int i = 0; i < header.getChildCount(); i++)
 				{
 					View a = header.getChildAt(i);
-					for (int j = i; a.getVisibility() == View.VISIBLE && j < header.getChildCount(); j++)
+					if (a.getVisibility() != View.VISIBLE)
+					{
+						continue;
+					}
+					assertTrue(width + " " + type + " " + i, a.getWidth() > 0 && a.getLeft() >= 0 && a.getRight() <= header.getWidth());
+					for (int j = i + 1; j < header.getChildCount(); j++)
 					{
 						View b = header.getChildAt(j);
-						assertTrue(width + " " + type + " " + i + "/" + j, i == j
-								? a.getLeft() >= 0 && a.getRight() <= header.getWidth() && a.getWidth() > 0
-								: b.getVisibility() != View.VISIBLE || a.getRight() <= b.getLeft() || b.getRight() <= a.getLeft());
+						assertTrue(width + " " + type + " " + i + "/" + j,
+								b.getVisibility() != View.VISIBLE || a.getRight() <= b.getLeft() || b.getRight() <= a.getLeft());
 					}
 				}
 			}
