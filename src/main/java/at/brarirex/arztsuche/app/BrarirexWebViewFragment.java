@@ -542,10 +542,15 @@ public class BrarirexWebViewFragment extends Fragment
 	}
 
 	/**
-	 * Unlike loadUrl, this keeps the existing history.
+	 * Unlike loadUrl, this keeps the existing history. A link that the search view does not keep
+	 * takes the same way as when it is tapped there, and is not loaded.
 	 */
 	public void gotoUrl(String url)
 	{
+		if (new BrarirexWebClient().shouldOverrideUrlLoading(mWebView, url))
+		{
+			return;
+		}
 		mWebView.loadUrl(url);
 		mWebView.setVisibility(View.VISIBLE);
 		mWebViewNavigationHeader.setVisibility(View.VISIBLE);
@@ -658,9 +663,9 @@ public class BrarirexWebViewFragment extends Fragment
 			}
 			else if (mType == BrarirexWebViewFragmentType.FAVORITE)
 			{
-				// The favorites view keeps only bookmark pages. Any other link is handed to the
-				// delegate for the search view.
-				if (url.contains("/bookmarked"))
+				// The favorites view keeps only bookmark pages on the base URL's host. Any other
+				// link is handed to the delegate for the search view.
+				if (isBaseUrlOrigin(url) && url.contains("/bookmarked"))
 				{
 					overrideUrl = false;
 				}
@@ -673,7 +678,7 @@ public class BrarirexWebViewFragment extends Fragment
 			{
 				// Links under the base URL stay in the WebView. Other links on the two listed
 				// hosts open in the browser directly, and anything else asks first.
-				if (url.contains(getBaseUrl()))
+				if (url.startsWith(getBaseUrl()) && isBaseUrlOrigin(url))
 				{
 					overrideUrl = false;
 				}

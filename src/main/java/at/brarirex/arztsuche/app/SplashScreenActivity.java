@@ -15,6 +15,8 @@ public class SplashScreenActivity extends ActionBarActivity
 
 	private ImageView vImageView;
 
+	private Runnable mContinueToMainActivityRunnable;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
@@ -29,14 +31,21 @@ public class SplashScreenActivity extends ActionBarActivity
 	protected void onStart()
 	{
 		super.onStart();
-		// Scheduled again on every onStart, so each start posts another delayed launch.
+		// Scheduled again on every onStart; onStop cancels it, so one launch at most is pending.
 		continueToMainActivityIn2Seconds();
+	}
+
+	@Override
+	protected void onStop()
+	{
+		vImageView.removeCallbacks(mContinueToMainActivityRunnable);
+		super.onStop();
 	}
 
 	private void continueToMainActivityIn2Seconds()
 	{
 		// The delay is 2000 ms, posted through the image view's handler.
-		vImageView.postDelayed(new Runnable()
+		mContinueToMainActivityRunnable = new Runnable()
 		{
 			@Override
 			public void run()
@@ -47,6 +56,7 @@ public class SplashScreenActivity extends ActionBarActivity
 				// Finishing keeps back navigation from MainActivity from returning to the splash.
 				finish();
 			}
-		}, 2000);
+		};
+		vImageView.postDelayed(mContinueToMainActivityRunnable, 2000);
 	}
 }

@@ -108,8 +108,12 @@ public class MainActivityTest
 	@Test
 	public void splashOpensMainActivityAfterTwoSeconds()
 	{
-		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+		ActivityController<SplashScreenActivity> controller = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+		SplashScreenActivity splash = controller.get();
 		assertTrue(splash.findViewById(R.id.splashscreen__imageview).isShown());
+		// Left and reopened after 1 s: the two seconds start again, and only one launch follows.
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+		controller.pause().stop().restart().resume();
 		ShadowLooper.idleMainLooper(1999, TimeUnit.MILLISECONDS);
 		assertNull(shadowOf(splash).getNextStartedActivity());
 
@@ -118,6 +122,7 @@ public class MainActivityTest
 		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
 		assertTrue(intent.getBooleanExtra(SplashScreenActivity.INTENT_KEY__STARTED_FROM_SPLASH__BOOLEAN, false));
 		assertTrue(splash.isFinishing());
+		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
 
 	@Test
@@ -216,6 +221,7 @@ public class MainActivityTest
 		assertFalse(followLink(SEARCH, BASE + "/arzt/1"));
 		assertTrue(followLink(SEARCH, "https://www.brarirex.at/impressum"));
 		assertEquals("https://www.brarirex.at/impressum", nextStarted().getDataString());
+		assertTrue(followLink(SEARCH, "https://example.com/?from=" + BASE));
 		assertFalse(followLink(FAVORITE, BASE + "/bookmarked?id[]=1"));
 
 		((ImageButton) mActivity.findViewById(R.id.mainFavoritesButton)).performClick();
@@ -229,7 +235,8 @@ public class MainActivityTest
 	@Test
 	public void externalLinkAsksFirstAndYesOpensTheBrowser()
 	{
-		assertTrue(followLink(SEARCH, "https://example.com/"));
+		String url = "https://example.com/bookmarked";
+		assertTrue(followLink(SEARCH, url));
 		assertNull(nextStarted());
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("Externer Link", shadowOf(dialog).getTitle().toString());
@@ -238,7 +245,13 @@ public class MainActivityTest
 		ShadowLooper.idleMainLooper();
 		Intent intent = nextStarted();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
-		assertEquals("https://example.com/", intent.getDataString());
+		assertEquals(url, intent.getDataString());
+
+		// From favorites too, a foreign page asks first and never loads in a WebView.
+		assertTrue(followLink(FAVORITE, url));
+		ShadowLooper.idleMainLooper();
+		assertEquals(BASE + "?mode=mobile-app-docsearch", shadowWebView(SEARCH).getLastLoadedUrl());
+		assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
