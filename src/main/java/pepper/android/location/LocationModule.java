@@ -719,6 +719,7 @@ public class LocationModule extends AbstractModule implements GoogleApiClient.Co
         for (CriteriaLocationListener l : keys) {
             l.onCriteriaLocationError(error);
         }
+        mRegisteredCriteriaLocationListener.clear();
     }
 
     private void sendAvailability() {
@@ -792,15 +793,17 @@ public class LocationModule extends AbstractModule implements GoogleApiClient.Co
             sendAvailabilityError(1);
         }
 
-        // The geofence queues are reported as failed but not cleared here, so they are still sent
-        // on the next onConnected.
+        // The geofence queues are reported as failed and cleared, so a later onConnected does not
+        // send them again.
         for (GeofenceAddRequestSet addSet : mPendingGeofencesAddRequests) {
             sendAddRequestError(addSet.listener, addSet.geofenceRequest.getGeofences(), new Status(13));
         }
+        mPendingGeofencesAddRequests.clear();
 
         for (GeofenceRemoveRequestSet geofenceRemoveRequestSet : mPendingRemoveRequests) {
             sendRemoveRequestError(geofenceRemoveRequestSet, new Status(13));
         }
+        mPendingRemoveRequests.clear();
 
         if (mRegisteredLocationListeners.size() > 0) {
             // Continuous listeners get 13, the same code the geofence callbacks get; the one-shot
@@ -995,6 +998,7 @@ public class LocationModule extends AbstractModule implements GoogleApiClient.Co
                     }
                 }
                 mCurrentAddressAutocompletionRequest = null;
+                mWaitingAddressAutocompleteRequestSet = null;
             }
         });
     }
@@ -1051,6 +1055,7 @@ public class LocationModule extends AbstractModule implements GoogleApiClient.Co
                     }
                 }
                 mCurrentPlacesRequest = null;
+                mWaitingPlaceRequestSet = null;
             }
         });
     }

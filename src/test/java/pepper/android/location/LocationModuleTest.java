@@ -294,7 +294,10 @@ public class LocationModuleTest {
     public void addressesAndPlacesAreGeocoded() {
         ShadowGazetteer.ADDRESSES.add(address("Stephansplatz 1, Wien", 48.2085, 16.3731));
         ShadowGazetteer.ADDRESSES.add(address("Hauptplatz 1, Linz", 48.3059, 14.2862));
-        final LocationModule module = connected();
+        final ActivityController<Host> activity = Robolectric.buildActivity(Host.class);
+        final LocationModule module = activity.get().module();
+        activity.setup();
+        idle();
         final LatLngBounds vienna = new LatLngBounds(new LatLng(48.1, 16.2), new LatLng(48.3, 16.5));
         module.requestAddressAutoComplete("Linz", vienna, mRecorder);
         module.requestAddressAutoComplete("platz", vienna, mRecorder);
@@ -315,6 +318,12 @@ public class LocationModuleTest {
         module.reqeustPlace("0,0", callback);
         idle();
         assertNull(places.get(2));
+
+        // Answered requests are not sent again when the activity starts again.
+        activity.pause().stop().restart();
+        idle();
+        assertEquals(3, places.size());
+        assertEquals(2, mRecorder.events.size());
     }
 
     @Test
@@ -332,6 +341,10 @@ public class LocationModuleTest {
         module.requestLocationUpdates(LocationModule.getNavigationLocationRequest(), mRecorder);
         module.requestAddressAutoComplete("Wien", null, mRecorder);
         module.onConnectionFailed(new ConnectionResult(8));
+        // Failed requests are not sent again once the pending connection succeeds.
+        idle();
+        mLocationManager.simulateLocation(fix(LocationManager.GPS_PROVIDER, 0, 5));
+        idle();
         assertEquals(Arrays.asList("error 1", "last 1", "criteria 1", "error 1", 13, 13, "error 13", "failure"), mRecorder.events);
         assertFalse(module.isCurrentlyMonitoringGeofence("praxis"));
         assertTrue(module.isCurrentlyMonitoringGeofence("apotheke"));
