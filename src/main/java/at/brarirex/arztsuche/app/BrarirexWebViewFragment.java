@@ -239,7 +239,7 @@ public class BrarirexWebViewFragment extends Fragment
 			public void openPOI(float latitude, float longitude, String name)
 			{
 				// Latitude 48.2, longitude 16.37 and name N give geo:0,0?q=48.2,16.37(N).
-				Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + latitude + "," + longitude + "(" + name + ")"));
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + latitude + "," + longitude + "(" + name + ")"));
 				startActivity(intent);
 			}
 
@@ -297,7 +297,7 @@ public class BrarirexWebViewFragment extends Fragment
 		super.onPause();
 
 		// WebView.onPause and onResume exist only from API 11.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			mWebView.onPause();
 		}
@@ -308,7 +308,7 @@ public class BrarirexWebViewFragment extends Fragment
 	{
 		// The WebView resumes before the superclass call, mirroring onPause, which pauses it
 		// after.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			mWebView.onResume();
 		}
