@@ -107,7 +107,7 @@ public class MainActivity extends FragmentActivity implements BrarirexWebViewFra
 		super.onNewIntent(intent);
 		
 		// Only the presence of this extra counts; its boolean value is never read.
-		if (intent.hasExtra("INTENT_KEY__STARTED_FROM_SPLASH__BOOLEAN"))
+		if (intent.hasExtra(SplashScreenActivity.INTENT_KEY__STARTED_FROM_SPLASH__BOOLEAN))
 			mStartedFromSplashScreen = true;
 	}
 	
@@ -228,12 +228,12 @@ public class MainActivity extends FragmentActivity implements BrarirexWebViewFra
 	}
 	
 	@Override
-	public void onRequestToOpenSearchFragment(String baseURL)
+	public void onRequestToOpenSearchFragment(String url)
 	{
 		if (searchWebViewFragment != null)
 		{
 			// Navigates before showing the tab; nothing happens if the search fragment is missing.
-			searchWebViewFragment.gotoUrl(baseURL);
+			searchWebViewFragment.gotoUrl(url);
 			switchToSearch();
 		}
 	}
