@@ -39,7 +39,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
 
 import pepper.android.app.AbstractModule;
 import pepper.android.app.Activity;
@@ -100,7 +99,7 @@ public class LocationModule extends AbstractModule implements GoogleApiClient.Co
     /**
      * A service connects when started or bound and disconnects only when destroyed.
      */
-    private ServiceLifecyleHook mServiceLifeCycleHook = new NoopServiceLifecycleHook() {
+    private ServiceLifecyleHook mServiceLifecycleHook = new NoopServiceLifecycleHook() {
         @Override
         public void onStartCommand(Intent intent, int flags, int startId) {
             requestConnection();
@@ -118,7 +117,7 @@ public class LocationModule extends AbstractModule implements GoogleApiClient.Co
     };
 
     private final HashMap<String, GeofenceAddRequestCallback> mRegisteredAddRequestListeners = new HashMap<>();
-    private final HashMap<String, GeofenceRemoveRequestCallback> mRegisteredRemoveRequestListerners = new HashMap<>();
+    private final HashMap<String, GeofenceRemoveRequestCallback> mRegisteredRemoveRequestListeners = new HashMap<>();
     /**
      * Requests waiting for a connection. The one-shot sets are cleared once answered, while
      * location listeners stay registered until removed.
@@ -460,7 +459,7 @@ public class LocationModule extends AbstractModule implements GoogleApiClient.Co
 
     @Override
     protected ServiceLifecyleHook getSeriveLifecycleHook() {
-        return mServiceLifeCycleHook;
+        return mServiceLifecycleHook;
     }
 
     private boolean isConnected() {
@@ -535,8 +534,8 @@ public class LocationModule extends AbstractModule implements GoogleApiClient.Co
         listener.onResult(status);
     }
 
-    private void sendRemoveRequestError(GeofenceRemoveRequestSet listener, Status status) {
-        listener.listener.onResult(status);
+    private void sendRemoveRequestError(GeofenceRemoveRequestSet removeRequestSet, Status status) {
+        removeRequestSet.listener.onResult(status);
     }
 
     /**
@@ -615,8 +614,7 @@ public class LocationModule extends AbstractModule implements GoogleApiClient.Co
     }
 
     private void sendLocationSettings() {
-        Set<LocationSettingsListener> keys = mRegisteredLocationSettingsListener.keySet();
-        for (LocationSettingsListener l : keys) {
+        for (LocationSettingsListener l : mRegisteredLocationSettingsListener.keySet()) {
             LocationSettingsRequest locationSettingsRequest = mRegisteredLocationSettingsListener.get(l);
             PendingResult<LocationSettingsResult> result = LocationServices.SettingsApi.checkLocationSettings(mApiClient, locationSettingsRequest);
             if (l != null) {
@@ -629,8 +627,7 @@ public class LocationModule extends AbstractModule implements GoogleApiClient.Co
     }
 
     private void sendLocationSettingsError(int error) {
-        Set<LocationSettingsListener> keys = mRegisteredLocationSettingsListener.keySet();
-        for (LocationSettingsListener l : keys) {
+        for (LocationSettingsListener l : mRegisteredLocationSettingsListener.keySet()) {
             if (l != null) {
                 l.onError(error);
             }
@@ -640,9 +637,7 @@ public class LocationModule extends AbstractModule implements GoogleApiClient.Co
 
     private void sendLastLocation() {
         Location loc = LocationServices.FusedLocationApi.getLastLocation(mApiClient);
-        // This is the live set, not a copy, so it is cleared after the loop.
-        Set<LastLocationListener> keys = mRegisteredLastLocationListeners;
-        for (LastLocationListener l : keys) {
+        for (LastLocationListener l : mRegisteredLastLocationListeners) {
             if (l != null) {
                 l.onLastLocationReceived(loc);
             }
@@ -707,16 +702,14 @@ public class LocationModule extends AbstractModule implements GoogleApiClient.Co
     }
 
     private void sendLastLocationError(int error) {
-        Set<LastLocationListener> keys = mRegisteredLastLocationListeners;
-        for (LastLocationListener l : keys) {
+        for (LastLocationListener l : mRegisteredLastLocationListeners) {
             l.onLastLocationError(error);
         }
         mRegisteredLastLocationListeners.clear();
     }
 
     private void sendCriteriaLocationError(int error) {
-        Set<CriteriaLocationListener> keys = mRegisteredCriteriaLocationListener.keySet();
-        for (CriteriaLocationListener l : keys) {
+        for (CriteriaLocationListener l : mRegisteredCriteriaLocationListener.keySet()) {
             l.onCriteriaLocationError(error);
         }
         mRegisteredCriteriaLocationListener.clear();
@@ -946,11 +939,10 @@ public class LocationModule extends AbstractModule implements GoogleApiClient.Co
             }
 
             // now request the prediction buffer
-            final AddressAutoCompletionCallbackRequestSet tmpSet = new AddressAutoCompletionCallbackRequestSet();
-            tmpSet.callback = callback;
-            tmpSet.query = query;
-            tmpSet.region = region;
-            mWaitingAddressAutocompleteRequestSet = tmpSet;
+            mWaitingAddressAutocompleteRequestSet = new AddressAutoCompletionCallbackRequestSet();
+            mWaitingAddressAutocompleteRequestSet.callback = callback;
+            mWaitingAddressAutocompleteRequestSet.query = query;
+            mWaitingAddressAutocompleteRequestSet.region = region;
 
             // A null query is answered at once with a null list.
             if (query == null) {
@@ -967,18 +959,18 @@ public class LocationModule extends AbstractModule implements GoogleApiClient.Co
         }
     }
 
-    private void startAutocompleteRequest(final AddressAutoCompletionCallbackRequestSet callback) {
+    private void startAutocompleteRequest(final AddressAutoCompletionCallbackRequestSet requestSet) {
         mCurrentAddressAutocompletionRequest = Places.GeoDataApi.getAutocompletePredictions(mApiClient,
-                callback.query,
-                callback.region,
+                requestSet.query,
+                requestSet.region,
                 new AutocompleteFilter.Builder().setTypeFilter(1007).build());
         mCurrentAddressAutocompletionRequest.setResultCallback(new ResultCallback<AutocompletePredictionBuffer>() {
             @Override
             public void onResult(AutocompletePredictionBuffer autocompletePredictions) {
                 if (!autocompletePredictions.getStatus().isSuccess()) {
-                    if (callback.callback != null) {
+                    if (requestSet.callback != null) {
                         Log.w(this, "address auto completion request failed: " + autocompletePredictions.getStatus().toString());
-                        callback.callback.onFailure();
+                        requestSet.callback.onFailure();
                     }
                     // The buffer is released on both paths, success and failure.
                     autocompletePredictions.release();
@@ -993,8 +985,8 @@ public class LocationModule extends AbstractModule implements GoogleApiClient.Co
                         resultList.add(prediction.freeze());
                     }
                     autocompletePredictions.release();
-                    if (callback.callback != null) {
-                        callback.callback.onSuccess(resultList);
+                    if (requestSet.callback != null) {
+                        requestSet.callback.onSuccess(resultList);
                     }
                 }
                 mCurrentAddressAutocompletionRequest = null;
